@@ -64,8 +64,9 @@ public class SaveRestorerConfig {
     }
 
     /**
-     * 保存配置（当前为空实现）。
+     * 保存配置：把当前的值写入配置文件。
      */
     public static void save() {
+        SPEC.save();
     }
 }

@@ -38,8 +38,9 @@ public class DeletedModPathCleaner {
             "backup", "backups"
     );
     /**
-     * Matched against the namespace that findOwnerNamespace derives, e.g. "idcounts.dat" gives
-     * "idcounts". The match is not against the raw file name.
+     * Matched against the base name of a data file (extensions stripped): a base name equal to one
+     * of these, or starting with one followed by '_', is kept, e.g. "idcounts.dat", "map_0.dat" or
+     * "command_storage_minecraft.dat".
      */
     private static final java.util.Set<String> PROTECTED_DATA_PREFIXES = java.util.Set.of(
             "idcounts", "map", "scoreboard", "raids", "random_sequences", "chunks",
@@ -116,7 +117,8 @@ public class DeletedModPathCleaner {
                     if (isCoordinateRegionFile(name)) return;
                     String namespace = findOwnerNamespace(name, true);
                     if (namespace == null) return;
-                    if (PROTECTED_DATA_PREFIXES.contains(namespace)) return;
+                    String base = stripKnownExtensions(name);
+                    if (PROTECTED_DATA_PREFIXES.stream().anyMatch(p -> base.equals(p) || base.startsWith(p + "_"))) return;
                     if (!shouldDeleteNamespace(namespace, ctx)) return;
                     if (deleteRecursively(worldPath, file)) {
                         ctx.filesDeleted.incrementAndGet();
@@ -178,17 +180,17 @@ public class DeletedModPathCleaner {
 
     /**
      * Returns null for any name with uppercase letters, so such files are never deleted. With
-     * includePrefix, "foo bar.dat" gives "foo"; a prefix shorter than two characters gives null.
+     * includePrefix, the namespace is the part before the first '_' or '-' ("keptmod-server.toml"
+     * gives "keptmod"), or the whole base name when it has neither; a prefix shorter than two
+     * characters gives null. Without includePrefix, only the whole base name counts.
      */
     private String findOwnerNamespace(String name, boolean includePrefix) {
         String base = stripKnownExtensions(name);
         String lowerBase = base.toLowerCase(java.util.Locale.ROOT);
         if (!base.equals(lowerBase)) return null;
 
-        if (isValidNamespace(lowerBase)) return lowerBase;
-        if (!includePrefix) return null;
-
-        int separator = firstSeparator(lowerBase);
+        int separator = includePrefix ? firstSeparator(lowerBase) : -1;
+        if (separator < 0) return isValidNamespace(lowerBase) ? lowerBase : null;
         if (separator <= 1) return null;
         String namespace = lowerBase.substring(0, separator);
         return isValidNamespace(namespace) ? namespace : null;

@@ -44,14 +44,14 @@ public class ValidationUtil {
         return true;// 两者皆否 → 无效
     }
 
-    // 判断命名空间是否已安装（支持点号分隔的命名空间格式，取最后一段做匹配）
+    // 判断命名空间是否已安装（支持点号分隔的命名空间格式，取第一段做匹配）
     public static boolean isNamespaceLoaded(String namespace) {
         // Blank namespaces count as loaded, so they are never cleaned.
         if (namespace == null || namespace.isBlank()) return true;// 空命名空间视为有效（不清理）
         if (loadedMods.contains(namespace)) return true;
-        // 支持 "mod1.mod2" 格式取最后一段
+        // 支持 "mod1.mod2" 格式取第一段（如 "minecraft.killed" 属于 minecraft）
         String[] parts = namespace.split("\\.");
-        return parts.length > 0 && loadedMods.contains(parts[parts.length - 1]);
+        return parts.length > 0 && loadedMods.contains(parts[0]);
     }
 
     // 判断字符串形式的命名空间是否无效（即该命名空间未安装）
