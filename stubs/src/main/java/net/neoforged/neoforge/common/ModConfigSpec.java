@@ -27,7 +27,7 @@ public class ModConfigSpec {
     /** Reads the file, keeps each valid value, and writes the file back with defaults and comments. */
     public void load(Path path) {
         path.getParent().toFile().mkdirs();
-        file = CommentedFileConfig.builder(path).preserveInsertionOrder().build();
+        file = CommentedFileConfig.builder(path).sync().preserveInsertionOrder().build();
         file.load();
         for (ConfigValue<?> value : values) value.load(file.get(value.path));
         save();
