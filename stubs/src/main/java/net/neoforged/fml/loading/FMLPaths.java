@@ -6,7 +6,6 @@ import java.nio.file.Path;
  * Stand-in for the mod loader's folders, below the game directory that the host sets.
  */
 public enum FMLPaths {
-    GAMEDIR(""),
     CONFIGDIR("config");
 
     private static Path gameDir = Path.of("run").toAbsolutePath();
