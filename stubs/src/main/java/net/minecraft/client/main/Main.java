@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -27,6 +28,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
@@ -49,23 +51,20 @@ public class Main {
         List<ModContainer> mods = new ArrayList<>();
         for (String id : List.of("minecraft", "neoforge")) mods.add(new ModContainer(id));
         for (int i = 1; i < args.length; i++) mods.add(new ModContainer(args[i]));
-        List<Class<?>> modClasses = new ArrayList<>();
+        Map<ModContainer, Class<?>> modClasses = new LinkedHashMap<>();
         for (URL url : Collections.list(Main.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
-            Config toml = new TomlParser().parse(url);
-            for (Config mod : toml.<List<Config>>get("mods")) {
-                String modId = mod.get("modId");
-                mods.add(new ModContainer(modId));
-                modClasses.add(findModClass(url, modId));
+            Path root = classPathRoot(url);
+            for (Config mod : new TomlParser().parse(url).<List<Config>>get("mods")) {
+                ModContainer container = new ModContainer(mod.get("modId"));
+                mods.add(container);
+                modClasses.put(container, findModClass(root, container.getModId()));
             }
         }
         ModList.get().setMods(mods);
-        for (ModContainer container : mods) {
-            Class<?> modClass = modClasses.stream()
-                    .filter(c -> c != null && c.getAnnotation(Mod.class).value().equals(container.getModId()))
-                    .findFirst().orElse(null);
-            if (modClass != null) {
-                modClass.getConstructor(net.neoforged.bus.api.IEventBus.class, ModContainer.class)
-                        .newInstance(BusBuilder.builder().build(), container);
+        for (Map.Entry<ModContainer, Class<?>> entry : modClasses.entrySet()) {
+            if (entry.getValue() != null) {
+                entry.getValue().getConstructor(IEventBus.class, ModContainer.class)
+                        .newInstance(BusBuilder.builder().build(), entry.getKey());
             }
         }
 
@@ -93,11 +92,15 @@ public class Main {
         System.exit(0);
     }
 
-    /** The client-side class marked @Mod with this id, in the same class path entry as its mods.toml. */
-    private static Class<?> findModClass(URL modsToml, String modId) throws Exception {
+    /** The class path entry (folder or jar) that holds this META-INF/neoforge.mods.toml. */
+    private static Path classPathRoot(URL modsToml) throws Exception {
         URI uri = modsToml.toURI();
         if (uri.getScheme().equals("jar")) FileSystems.newFileSystem(uri, Map.of());
-        Path root = Path.of(uri).getParent().getParent();
+        return Path.of(uri).getParent().getParent();
+    }
+
+    /** The client-side class marked @Mod with this id, in the given class path entry. */
+    private static Class<?> findModClass(Path root, String modId) throws Exception {
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : files.filter(p -> p.toString().endsWith(".class")).toList()) {
                 String name = root.relativize(file).toString().replace(".class", "").replace('/', '.');

@@ -4,7 +4,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.config.ModConfig;
 
 /**
- * Stand-in for the mod loader's config events, posted on the mod bus.
+ * Stand-in for the mod loader's config events; the stand-in host posts none.
  */
 public abstract class ModConfigEvent extends Event {
     private final ModConfig config;
