@@ -73,7 +73,8 @@ class RepairJobsTest {
         assertTrue(repair(world));
         assertExists(world, "data/idcounts.dat", "data/raids.dat", "data/raids_end.dat", "data/random_sequences.dat",
                 "data/scoreboard.dat", "data/map_0.dat", "data/command_storage_minecraft.dat", "data/keptmod.dat",
-                "data/keptmod_storage.dat", "serverconfig/neoforge-server.toml", "serverconfig/keptmod-server.toml",
+                "data/keptmod_storage.dat", "data/kept_mod_storage.dat", "serverconfig/neoforge-server.toml",
+                "serverconfig/keptmod-server.toml", "serverconfig/kept_mod-server.toml",
                 "keptmod.json", "icon.png", "level.dat");
         for (String gone : List.of("dimensions/oldmod", "oldmod.json", "data/oldmod.dat", "data/oldmod_storage.dat",
                 "serverconfig/oldmod-server.toml")) {
@@ -98,7 +99,7 @@ class RepairJobsTest {
         assertEquals(0, player.getList("ArmorItems", 10).size());
         assertEquals(0, player.getList("HandItems", 10).size());
         assertFalse(player.contains("body_armor_item"));
-        assertEquals(List.of("minecraft:speed"), strings(player.getList("ActiveEffects", 10), "id"));
+        assertEquals(List.of("minecraft:speed"), strings(player.getList("active_effects", 10), "id"));
         assertFalse(player.contains("SpawnDimension"));
         assertTrue(debugLog().contains("移除玩家物品栏中的无效物品: oldmod:helmet"));
         assertEquals("", inventory.getCompound(2).getCompound("components").getList("minecraft:container", 10)
@@ -171,8 +172,10 @@ class RepairJobsTest {
             if (line.contains("Scanning MCA files")) RepairManager.requestStop();
             if (line.contains("日志记录结束")) closed.complete(null);
         });
-        RepairManager.startRepair(world.toFile(), (key, percent, message) -> {}, success -> {});
+        CompletableFuture<Boolean> finished = new CompletableFuture<>();
+        RepairManager.startRepair(world.toFile(), (key, percent, message) -> {}, finished::complete);
         closed.get(60, TimeUnit.SECONDS);
+        assertFalse(finished.get(5, TimeUnit.SECONDS));
         assertArrayEquals(before, Files.readAllBytes(region));
         assertFalse(Files.exists(world.resolve("oldmod.json")));
     }

@@ -89,6 +89,7 @@ class RepairRulesTest {
         assertEquals("minecraft:stone", ValidationUtil.normalize("stone").toString());
         assertEquals("keptmod:ore", ValidationUtil.normalize("keptmod:ore").toString());
         assertEquals("minecraft:air", ValidationUtil.normalize("Bad:Id").toString());
+        assertEquals("minecraft:air", ValidationUtil.normalize("Stone").toString());
         assertEquals("minecraft:air", ValidationUtil.normalize("").toString());
     }
 

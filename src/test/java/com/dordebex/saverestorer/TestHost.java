@@ -46,14 +46,14 @@ public final class TestHost {
 
     private TestHost() {}
 
-    /** Loads the mod as the loader does, with keptmod installed beside it. */
+    /** Loads the mod as the loader does, with keptmod and kept_mod installed beside it. */
     public static void start(Path gameDir) throws InterruptedException {
         awaitIdleWorker();
         FMLPaths.setGameDir(gameDir);
         minecraft = new Minecraft(gameDir.toFile());
         container = new ModContainer(SaveRestorer.MODID);
         ModList.get().setMods(List.of(new ModContainer("minecraft"), new ModContainer("neoforge"),
-                new ModContainer("keptmod"), container));
+                new ModContainer("keptmod"), new ModContainer("kept_mod"), container));
         new SaveRestorer(BusBuilder.builder().build(), container);
     }
 
@@ -226,19 +226,19 @@ public final class TestHost {
                 "ArmorItems", list(item("oldmod:helmet")),
                 "HandItems", list(item("oldmod:sword")),
                 "body_armor_item", item("oldmod:horse_armor"),
-                "ActiveEffects", list(nbt("id", "minecraft:speed"), nbt("id", "oldmod:rage")),
+                "active_effects", list(nbt("id", "minecraft:speed"), nbt("id", "oldmod:rage"), nbt("id", "Old:Rage")),
                 "SpawnDimension", "oldmod:mining"));
         write(world.resolve("advancements/p.json"), "{\"minecraft:story/root\": {\"done\": true},"
                 + " \"oldmod:first_gem\": {\"done\": true}, \"keptmod:adv\": {\"done\": true}, \"DataVersion\": 3955}");
         write(world.resolve("stats/p.json"), "{\"stats\": {\"minecraft:mined\": {\"minecraft:stone\": 5, \"oldmod:ore\": 3}}}");
         for (String data : List.of("idcounts", "raids", "raids_end", "random_sequences", "map_0", "command_storage_minecraft",
-                "keptmod", "keptmod_storage", "oldmod", "oldmod_storage")) {
+                "keptmod", "keptmod_storage", "kept_mod_storage", "oldmod", "oldmod_storage")) {
             writeDat(world.resolve("data/" + data + ".dat"), nbt("data", nbt("owner", data)));
         }
         writeDat(world.resolve("data/scoreboard.dat"), nbt("data", nbt("Objectives", list(
                 nbt("Name", "kills", "CriteriaName", "minecraft.killed:minecraft.zombie"),
                 nbt("Name", "old", "CriteriaName", "oldmod.custom:minecraft.x")))));
-        for (String config : List.of("neoforge-server", "keptmod-server", "oldmod-server")) {
+        for (String config : List.of("neoforge-server", "keptmod-server", "kept_mod-server", "oldmod-server")) {
             write(world.resolve("serverconfig/" + config + ".toml"), "a = 1\n");
         }
         write(world.resolve("oldmod.json"), "{}");

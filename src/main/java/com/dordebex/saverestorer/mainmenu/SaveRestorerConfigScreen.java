@@ -192,9 +192,9 @@ public class SaveRestorerConfigScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        // Drawing order is background, title and disclaimer, then widgets, then the status lines
-        // last so they sit on top.
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        // Drawing order is background and widgets (super.render draws both), then title and
+        // disclaimer, then the status lines last so they sit on top.
+        super.render(graphics, mouseX, mouseY, partialTick);
 
         // 标题
         graphics.drawCenteredString(this.font, this.title, this.width / 2, 10, 0xFFFFFF);
@@ -209,9 +209,6 @@ public class SaveRestorerConfigScreen extends Screen {
         int y = 25;
         graphics.fill(x - 4, y - 2, x + textWidth + 4, y + lineHeight + 2, 0x88000000);
         graphics.drawString(this.font, disclaimer, x, y, 0xFF5555);
-
-        // 渲染子控件
-        super.render(graphics, mouseX, mouseY, partialTick);
 
         // 底部状态信息
         graphics.drawCenteredString(this.font, statusLine1, this.width / 2, this.height - 42, 0x00FF00);

@@ -3,6 +3,7 @@ package com.dordebex.saverestorer.repair;
 import com.dordebex.saverestorer.logger.DebugLogger;
 import com.dordebex.saverestorer.repair.context.CleanupContext;
 import com.dordebex.saverestorer.repair.context.ResourceIdUtil;
+import com.dordebex.saverestorer.repair.context.ValidationUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,7 +151,7 @@ public class DeletedModPathCleaner {
     }
 
     /**
-     * Walks the whole tree. An IOException mid-walk keeps the folders found so far.
+     * Walks the whole tree. An I/O error mid-walk keeps the folders found so far.
      */
     private void collectNamedDirectories(Path root, String name, List<Path> out) {
         try (Stream<Path> paths = Files.walk(root)) {
@@ -158,7 +159,7 @@ public class DeletedModPathCleaner {
                     .filter(path -> !shouldSkipPath(root, path))
                     .filter(path -> path.getFileName() != null && path.getFileName().toString().equalsIgnoreCase(name))
                     .forEach(out::add);
-        } catch (IOException e) {
+        } catch (IOException | java.io.UncheckedIOException e) {
             DebugLogger.logWarning("收集 " + name + " 文件夹失败: " + e.getMessage());
         }
     }
@@ -182,7 +183,9 @@ public class DeletedModPathCleaner {
      * Returns null for any name with uppercase letters, so such files are never deleted. With
      * includePrefix, the namespace is the part before the first '_' or '-' ("keptmod-server.toml"
      * gives "keptmod"), or the whole base name when it has neither; a prefix shorter than two
-     * characters gives null. Without includePrefix, only the whole base name counts.
+     * characters gives null. A longer prefix that ends at '_' or '-', or the whole base name, wins
+     * when it is a loaded namespace, since mod ids may hold '_' ("kept_mod-server.toml" gives
+     * "kept_mod"). Without includePrefix, only the whole base name counts.
      */
     private String findOwnerNamespace(String name, boolean includePrefix) {
         String base = stripKnownExtensions(name);
@@ -192,6 +195,11 @@ public class DeletedModPathCleaner {
         int separator = includePrefix ? firstSeparator(lowerBase) : -1;
         if (separator < 0) return isValidNamespace(lowerBase) ? lowerBase : null;
         if (separator <= 1) return null;
+        for (int end = lowerBase.length(); end > separator; end--) {
+            String prefix = lowerBase.substring(0, end);
+            boolean atSeparator = end == lowerBase.length() || firstSeparator(lowerBase.substring(end)) == 0;
+            if (atSeparator && ValidationUtil.isNamespaceLoaded(prefix)) return prefix;
+        }
         String namespace = lowerBase.substring(0, separator);
         return isValidNamespace(namespace) ? namespace : null;
     }

@@ -68,8 +68,8 @@ public class PlayerDataCleaner {
                     }
                 }
 
-                if (nbt.contains("ActiveEffects", 9)) {
-                    ListTag effects = nbt.getList("ActiveEffects", 10);
+                if (nbt.contains("active_effects", 9)) {
+                    ListTag effects = nbt.getList("active_effects", 10);
                     // Iterates backwards so that removing index i does not shift entries that have
                     // not been visited yet.
                     for (int i = effects.size() - 1; i >= 0; i--) {

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -126,7 +127,7 @@ public class RegionCleaner {
                 .sorted(Comparator.comparing(Path::toString))
                 .map(Path::toFile)
                 .forEach(files::add);
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             // A failed walk is logged, and the list is returned rather than the error being
             // propagated.
             DebugLogger.logWarning("Failed to collect MCA files: " + e.getMessage());

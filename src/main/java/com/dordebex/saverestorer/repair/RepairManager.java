@@ -53,11 +53,11 @@ public class RepairManager {
      * at 10, the file cleaners at 15 to 40, world data at 45 to 65 and regions at 65 to 100.
      */
     public static void startRepair(File worldDir, RepairProgressUpdater progressUpdater, Consumer<Boolean> onFinish) {
-        // The flag is cleared here and again in finally, so a stop left from an earlier run
-        // doesn't cancel this one.
-        stopRequested.set(false);
-
         CompletableFuture.runAsync(() -> {
+            // The flag is cleared when the run starts on the worker and again in finally, so a
+            // stop left from an earlier run doesn't cancel this one, and starting a run doesn't
+            // undo a stop meant for the run still going.
+            stopRequested.set(false);
             try {
                 DebugLogger.init();
                 ValidationUtil.capture();
@@ -84,31 +84,31 @@ public class RepairManager {
 
                 context.setFilter(filterMode, filterList);
 
-                if (isStopRequested()) return;
+                if (isStopRequested()) { safeFinish(onFinish, false); return; }
 
                 progressUpdater.update("saverestorer.progress.cleaning_data", 15, "清理 level.dat");
                 new LevelDatCleaner().clean(worldDir, context);
 
-                if (isStopRequested()) return;
+                if (isStopRequested()) { safeFinish(onFinish, false); return; }
                 progressUpdater.update("saverestorer.progress.cleaning_data", 20, "清理无效 Mod 遗留文件");
                 new DeletedModPathCleaner().clean(worldDir, context);
 
-                if (isStopRequested()) return;
+                if (isStopRequested()) { safeFinish(onFinish, false); return; }
                 progressUpdater.update("saverestorer.progress.cleaning_data", 30, "清理玩家数据 (playerdata)");
                 new PlayerDataCleaner().clean(worldDir, context);
 
-                if (isStopRequested()) return;
+                if (isStopRequested()) { safeFinish(onFinish, false); return; }
                 progressUpdater.update("saverestorer.progress.cleaning_data", 40, "清理进度文件 (advancements)");
                 new AdvancementCleaner().clean(worldDir, context);
 
-                if (isStopRequested()) return;
+                if (isStopRequested()) { safeFinish(onFinish, false); return; }
                 new WorldDataCleaner().clean(worldDir, context, (progress, fileName) -> {
                     if (isStopRequested()) return;
                     // Maps the cleaner's 0 to 100 into 45 to 65; e.g. 50 becomes 55.
                     progressUpdater.update("saverestorer.progress.cleaning_data", 45 + (int)(progress * 0.20), fileName);
                 });
 
-                if (isStopRequested()) return;
+                if (isStopRequested()) { safeFinish(onFinish, false); return; }
                 new RegionCleaner().clean(worldDir, context, (progress, fileName) -> {
                     if (isStopRequested()) return;
                     // Maps 0 to 100 into 65 to 100, truncating the product; e.g. 37 becomes 65 +
@@ -116,7 +116,7 @@ public class RepairManager {
                     progressUpdater.update("saverestorer.progress.scanning_region", 65 + (int)(progress * 0.35), fileName);
                 });
 
-                if (isStopRequested()) return;
+                if (isStopRequested()) { safeFinish(onFinish, false); return; }
 
                 DebugLogger.logInfo("修复成功完成！统计信息: " + context.getSummary());
                 safeFinish(onFinish, true);
@@ -130,8 +130,8 @@ public class RepairManager {
                 }
                 safeFinish(onFinish, false);
             } finally {
-                // Runs on every exit, including the early returns after a stop. It resets the flag
-                // and releases the logger.
+                // Runs on every exit, including the early returns after a stop, which report
+                // failure through onFinish. It resets the flag and releases the logger.
                 stopRequested.set(false);
                 DebugLogger.close();
                 DebugLogger.setOnLogConsumer(null);

@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -95,7 +96,7 @@ public class WorldDataCleaner {
                     .filter(path -> !shouldSkipPath(normalized, path))
                     .filter(path -> isNbtFile(path) || isJsonFile(path))
                     .forEach(files::add);
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
             // Whatever was gathered is returned. An empty list makes clean() return without any
             // progress calls.
             DebugLogger.logWarning("Failed to collect save data files: " + e.getMessage());

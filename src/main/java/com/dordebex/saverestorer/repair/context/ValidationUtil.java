@@ -64,10 +64,10 @@ public class ValidationUtil {
 
     // 对字符串 id 做标准化：无命名空间时补 minecraft，空值或解析失败时降级为 minecraft:air
     public static ResourceLocation normalize(String id) {
-        // Example: "stone" becomes minecraft:stone, while "Bad:Id" fails to parse and becomes
-        // minecraft:air.
+        // Example: "stone" becomes minecraft:stone, while "Bad:Id" or "Stone" fails to parse and
+        // becomes minecraft:air.
         if (id == null || id.isEmpty()) return ResourceLocation.fromNamespaceAndPath("minecraft", "air");
-        ResourceLocation rl = id.contains(":") ? ResourceLocation.tryParse(id) : ResourceLocation.fromNamespaceAndPath("minecraft", id);
+        ResourceLocation rl = id.contains(":") ? ResourceLocation.tryParse(id) : ResourceLocation.tryParse("minecraft:" + id);
         return rl != null ? rl : ResourceLocation.fromNamespaceAndPath("minecraft", "air");
     }
 }

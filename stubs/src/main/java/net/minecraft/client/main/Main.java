@@ -154,8 +154,8 @@ public class Main {
 
         @Override
         public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-            graphics.drawCenteredString(font, title, width / 2, 10, 0xFFFFFF);
             super.render(graphics, mouseX, mouseY, partialTick);
+            graphics.drawCenteredString(font, title, width / 2, 10, 0xFFFFFF);
         }
     }
 }

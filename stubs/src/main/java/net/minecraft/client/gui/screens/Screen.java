@@ -42,11 +42,16 @@ public abstract class Screen {
         return widget;
     }
 
+    /** Draws the background, then the widgets, as the game does. */
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderBackground(graphics, mouseX, mouseY, partialTick);
         for (AbstractWidget widget : renderables) widget.render(graphics, mouseX, mouseY, partialTick);
     }
 
+    /** The background covers the whole screen, so whatever was drawn before it is gone. */
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        graphics.texts.clear();
+        graphics.widgets.clear();
     }
 
     public void onClose() {
