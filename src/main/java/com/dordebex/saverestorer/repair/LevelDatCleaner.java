@@ -12,6 +12,7 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 
 /**
@@ -33,10 +34,9 @@ public class LevelDatCleaner {
             int removedDims = 0;
             int removedForced = 0;
 
-            // Tag type 10 is a compound.
-            if (data.contains("WorldGenSettings", 10)) {
+            if (data.contains("WorldGenSettings", Tag.TAG_COMPOUND)) {
                 CompoundTag worldGen = data.getCompound("WorldGenSettings");
-                if (worldGen.contains("dimensions", 10)) {
+                if (worldGen.contains("dimensions", Tag.TAG_COMPOUND)) {
                     CompoundTag dimensions = worldGen.getCompound("dimensions");
                     // Keys are collected first so the compound is not changed while its keys are
                     // being iterated.
@@ -64,7 +64,7 @@ public class LevelDatCleaner {
                 }
             }
 
-            if (data.contains("ForcedChunks", 10)) {
+            if (data.contains("ForcedChunks", Tag.TAG_COMPOUND)) {
                 CompoundTag forcedChunks = data.getCompound("ForcedChunks");
                 List<String> toRemoveForced = new ArrayList<>();
 

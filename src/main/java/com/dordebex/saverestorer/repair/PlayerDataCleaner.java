@@ -18,6 +18,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 
 public class PlayerDataCleaner {
@@ -50,14 +51,13 @@ public class PlayerDataCleaner {
                 modified |= cleanItemTag(nbt, "Inventory", ctx);
                 modified |= cleanItemTag(nbt, "EnderItems", ctx);
 
-                // Tag type 9 is a list.
-                if (nbt.contains("ArmorItems", 9))
+                if (nbt.contains("ArmorItems", Tag.TAG_LIST))
                     modified |= cleanItemTag(nbt, "ArmorItems", ctx);
 
-                if (nbt.contains("HandItems", 9))
+                if (nbt.contains("HandItems", Tag.TAG_LIST))
                     modified |= cleanItemTag(nbt, "HandItems", ctx);
 
-                if (nbt.contains("body_armor_item", 10)) {
+                if (nbt.contains("body_armor_item", Tag.TAG_COMPOUND)) {
                     CompoundTag armor = nbt.getCompound("body_armor_item");
                     if (isItemInvalid(armor)) {
                         ResourceLocation armorId = ResourceLocation.tryParse(armor.getString("id"));
@@ -68,8 +68,8 @@ public class PlayerDataCleaner {
                     }
                 }
 
-                if (nbt.contains("active_effects", 9)) {
-                    ListTag effects = nbt.getList("active_effects", 10);
+                if (nbt.contains("active_effects", Tag.TAG_LIST)) {
+                    ListTag effects = nbt.getList("active_effects", Tag.TAG_COMPOUND);
                     // Iterates backwards so that removing index i does not shift entries that have
                     // not been visited yet.
                     for (int i = effects.size() - 1; i >= 0; i--) {
@@ -129,7 +129,7 @@ public class PlayerDataCleaner {
      * counted.
      */
     private boolean cleanItemTag(CompoundTag root, String key, CleanupContext ctx) {
-        ListTag list = root.getList(key, 10);
+        ListTag list = root.getList(key, Tag.TAG_COMPOUND);
         boolean modified = false;
         for (int i = list.size() - 1; i >= 0; i--) {
             CompoundTag item = list.getCompound(i);

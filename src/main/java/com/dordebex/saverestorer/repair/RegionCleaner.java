@@ -398,13 +398,13 @@ public class RegionCleaner {
 
     /**
      * Returns whether anything changed. |= doesn't short-circuit, so every step runs even after an
-     * earlier one reports a change. In NBT, type 10 is compound and type 9 is list.
+     * earlier one reports a change.
      */
     private boolean cleanChunkNbt(CompoundTag nbt, ResourceLocation replaceId, CleanupContext context) {
         boolean modified = false;
         // Chunks in the older layout keep their data under a "Level" compound, which is cleaned
         // the same way recursively.
-        if (nbt.contains("Level", 10)) modified |= cleanChunkNbt(nbt.getCompound("Level"), replaceId, context);
+        if (nbt.contains("Level", Tag.TAG_COMPOUND)) modified |= cleanChunkNbt(nbt.getCompound("Level"), replaceId, context);
         modified |= cleanModernBlockPalettes(nbt, replaceId, context);
         // Invalid entries are removed from a list before that list's items are scanned, so the
         // items of removed entries are never scanned.
@@ -426,19 +426,19 @@ public class RegionCleaner {
     }
 
     private boolean cleanModernBlockPalettes(CompoundTag nbt, ResourceLocation replaceId, CleanupContext context) {
-        if (!nbt.contains("sections", 9)) return false;
+        if (!nbt.contains("sections", Tag.TAG_LIST)) return false;
 
         boolean modified = false;
-        ListTag sections = nbt.getList("sections", 10);
+        ListTag sections = nbt.getList("sections", Tag.TAG_COMPOUND);
 
         for (Tag value : sections) {
             CompoundTag section = (CompoundTag) value;
-            if (!section.contains("block_states", 10)) continue;
+            if (!section.contains("block_states", Tag.TAG_COMPOUND)) continue;
 
             CompoundTag states = section.getCompound("block_states");
-            if (!states.contains("palette", 9)) continue;
+            if (!states.contains("palette", Tag.TAG_LIST)) continue;
 
-            ListTag palette = states.getList("palette", 10);
+            ListTag palette = states.getList("palette", Tag.TAG_COMPOUND);
 
             // Entries are replaced in place and never removed, so the packed block-state indices
             // into the palette stay valid. Every block that used a bad entry becomes replaceId
@@ -468,9 +468,9 @@ public class RegionCleaner {
     }
 
     private boolean cleanNestedItems(CompoundTag nbt, String key, String label, CleanupContext context) {
-        if (!nbt.contains(key, 9)) return false;
+        if (!nbt.contains(key, Tag.TAG_LIST)) return false;
         boolean modified = false;
-        ListTag entries = nbt.getList(key, 10);
+        ListTag entries = nbt.getList(key, Tag.TAG_COMPOUND);
         for (int i = 0; i < entries.size(); i++) {
             CompoundTag entry = entries.getCompound(i);
             if (NbtWalker.scanAndClean(entry, BuiltInRegistries.ITEM, label, context)) modified = true;
@@ -483,9 +483,9 @@ public class RegionCleaner {
      * always removed.
      */
     private boolean cleanNbtList(CompoundTag nbt, String key, Registry<?> registry, CleanupContext context) {
-        if (!nbt.contains(key, 9)) return false;
+        if (!nbt.contains(key, Tag.TAG_LIST)) return false;
 
-        ListTag list = nbt.getList(key, 10);
+        ListTag list = nbt.getList(key, Tag.TAG_COMPOUND);
         boolean changed = false;
 
         // Iterates from the end so that removing an entry doesn't shift the entries not yet

@@ -5,6 +5,7 @@ import java.util.Locale;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 
 // ResourceIdUtil 资源 ID 解析工具：判断字符串是否为有效的 ResourceLocation、推断其所在注册表、区分字段类型等
@@ -99,10 +100,9 @@ public final class ResourceIdUtil {
         if (k.contains("items") || k.contains("inventory") || k.contains("armoritems") || k.contains("handitems"))
             return BuiltInRegistries.ITEM;
         if (k.contains("effects")) return BuiltInRegistries.MOB_EFFECT;
-        // The numbers are NBT tag types: 10 is compound and 9 is list.
-        if (tag.contains("Count") || tag.contains("count") || tag.contains("components", 10) || tag.contains("tag", 10))
+        if (tag.contains("Count") || tag.contains("count") || tag.contains("components", Tag.TAG_COMPOUND) || tag.contains("tag", Tag.TAG_COMPOUND))
             return BuiltInRegistries.ITEM;// 包含 Count / components / tag → 更可能是物品
-        if (tag.contains("Pos", 9) || tag.contains("Motion", 9) || tag.contains("UUID"))
+        if (tag.contains("Pos", Tag.TAG_LIST) || tag.contains("Motion", Tag.TAG_LIST) || tag.contains("UUID"))
             return BuiltInRegistries.ENTITY_TYPE;// 包含 Pos / Motion / UUID → 更可能是实体
         // Each axis accepts either case, and all three axes must be present.
         if ((tag.contains("x") || tag.contains("X")) && (tag.contains("y") || tag.contains("Y")) && (tag.contains("z") || tag.contains("Z")))
