@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -86,7 +85,7 @@ public class PlayerDataCleaner {
                 }
 
                 // The walker passes run over the whole tree after the targeted removals above.
-                modified |= NbtWalker.scanAndClean(nbt, (Registry) BuiltInRegistries.ITEM, "PlayerData:" + file.getName(), ctx);
+                modified |= NbtWalker.scanAndClean(nbt, BuiltInRegistries.ITEM, "PlayerData:" + file.getName(), ctx);
                 modified |= NbtWalker.scanAndCleanAll(nbt, "PlayerData:" + file.getName(), ctx);
 
                 if (modified) {
@@ -154,6 +153,6 @@ public class PlayerDataCleaner {
         if (idStr.isEmpty()) return true;
 
         ResourceLocation id = ResourceLocation.tryParse(idStr);
-        return id == null || ValidationUtil.isInvalid(id, (Registry) BuiltInRegistries.ITEM);
+        return id == null || ValidationUtil.isInvalid(id, BuiltInRegistries.ITEM);
     }
 }
