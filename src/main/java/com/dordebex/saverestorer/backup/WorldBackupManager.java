@@ -48,7 +48,7 @@ public class WorldBackupManager {
                     FileOutputStream fos = new FileOutputStream(tmpFile);
                     ZipOutputStream zos = new ZipOutputStream(fos)
             ) {
-                java.nio.file.Path sourcePath = worldDir.toPath();
+                Path sourcePath = worldDir.toPath();
                 // Only visitFile adds entries. Folders get no entries of their own, so empty
                 // folders are not in the archive.
                 Files.walkFileTree(sourcePath, new SimpleFileVisitor<Path>() {

@@ -7,10 +7,15 @@ import com.dordebex.saverestorer.repair.context.ValidationUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceLocation;
@@ -26,12 +31,12 @@ public class DeletedModPathCleaner {
      * namespace string. Without this pattern, region files under data folders would be taken as
      * owned by a namespace.
      */
-    private static final java.util.regex.Pattern REGION_COORDINATE_FILE =
-            java.util.regex.Pattern.compile("r\\.-?\\d+\\.-?\\d+\\.(mca|mcr|nbt)");
+    private static final Pattern REGION_COORDINATE_FILE =
+            Pattern.compile("r\\.-?\\d+\\.-?\\d+\\.(mca|mcr|nbt)");
     /**
      * Compared against the lowercased name, so "Region" or "LEVEL.DAT" are protected too.
      */
-    private static final java.util.Set<String> PROTECTED_TOP_LEVEL = java.util.Set.of(
+    private static final Set<String> PROTECTED_TOP_LEVEL = Set.of(
             "advancements", "data", "datapacks", "dimensions", "entities", "playerdata",
             "poi", "region", "stats", "serverconfig", "generated", "dim-1", "dim1",
             "overworld", "region_tmp", "sublevels", "session.lock", "icon.png",
@@ -43,7 +48,7 @@ public class DeletedModPathCleaner {
      * of these, or starting with one followed by '_', is kept, e.g. "idcounts.dat", "map_0.dat" or
      * "command_storage_minecraft.dat".
      */
-    private static final java.util.Set<String> PROTECTED_DATA_PREFIXES = java.util.Set.of(
+    private static final Set<String> PROTECTED_DATA_PREFIXES = Set.of(
             "idcounts", "map", "scoreboard", "raids", "random_sequences", "chunks",
             "command_storage", "villages", "forcedchunks", "datafixer", "raids_end", "raids_nether"
     );
@@ -86,7 +91,7 @@ public class DeletedModPathCleaner {
             entries.forEach(path -> {
                 if (RepairManager.isStopRequested()) return;
                 String name = path.getFileName().toString();
-                String lower = name.toLowerCase(java.util.Locale.ROOT);
+                String lower = name.toLowerCase(Locale.ROOT);
                 if (isProtectedTopLevel(lower)) return;
 
                 // Top-level entries match only when the whole base name is a namespace, never by
@@ -159,7 +164,7 @@ public class DeletedModPathCleaner {
                     .filter(path -> !shouldSkipPath(root, path))
                     .filter(path -> path.getFileName() != null && path.getFileName().toString().equalsIgnoreCase(name))
                     .forEach(out::add);
-        } catch (IOException | java.io.UncheckedIOException e) {
+        } catch (IOException | UncheckedIOException e) {
             DebugLogger.logWarning("收集 " + name + " 文件夹失败: " + e.getMessage());
         }
     }
@@ -176,7 +181,7 @@ public class DeletedModPathCleaner {
     }
 
     private boolean isCoordinateRegionFile(String name) {
-        return REGION_COORDINATE_FILE.matcher(name.toLowerCase(java.util.Locale.ROOT)).matches();
+        return REGION_COORDINATE_FILE.matcher(name.toLowerCase(Locale.ROOT)).matches();
     }
 
     /**
@@ -189,7 +194,7 @@ public class DeletedModPathCleaner {
      */
     private String findOwnerNamespace(String name, boolean includePrefix) {
         String base = stripKnownExtensions(name);
-        String lowerBase = base.toLowerCase(java.util.Locale.ROOT);
+        String lowerBase = base.toLowerCase(Locale.ROOT);
         if (!base.equals(lowerBase)) return null;
 
         int separator = includePrefix ? firstSeparator(lowerBase) : -1;
@@ -215,7 +220,7 @@ public class DeletedModPathCleaner {
             changed = false;
             for (String extension : List.of(".dat", ".nbt", ".json", ".toml", ".conf",
                     ".txt", ".sqlite", ".db", ".mv", ".trace")) {
-                if (current.toLowerCase(java.util.Locale.ROOT).endsWith(extension)) {
+                if (current.toLowerCase(Locale.ROOT).endsWith(extension)) {
                     current = current.substring(0, current.length() - extension.length());
                     changed = true;
                     break;
@@ -248,7 +253,7 @@ public class DeletedModPathCleaner {
     private boolean shouldSkipPath(Path root, Path path) {
         Path relative = root.relativize(path);
         for (Path part : relative) {
-            String name = part.toString().toLowerCase(java.util.Locale.ROOT);
+            String name = part.toString().toLowerCase(Locale.ROOT);
             if (name.equals("datapacks") || name.equals(".litesnap") || name.equals("backups")) {
                 return true;
             }
@@ -267,7 +272,7 @@ public class DeletedModPathCleaner {
             // Reverse order puts children before their parent, so each directory is empty by the
             // time it is deleted. If a deletion fails partway, files already deleted stay deleted
             // and false is returned.
-            List<Path> paths = walk.sorted(java.util.Comparator.reverseOrder()).toList();
+            List<Path> paths = walk.sorted(Comparator.reverseOrder()).toList();
             for (Path path : paths) {
                 Files.deleteIfExists(path);
             }
