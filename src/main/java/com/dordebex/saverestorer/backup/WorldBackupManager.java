@@ -59,10 +59,10 @@ public class WorldBackupManager {
                             return FileVisitResult.CONTINUE;
                         }
                         // 创建 ZIP 条目（相对于存档根目录的路径）
-                        Path targetFile = sourcePath.relativize(file);
+                        Path relativePath = sourcePath.relativize(file);
                         // Zip entry names use '/', so Windows separators are turned around. For
                         // example, "region\r.0.0.mca" becomes "region/r.0.0.mca".
-                        String entryName = targetFile.toString().replace('\\', '/');
+                        String entryName = relativePath.toString().replace('\\', '/');
                         ZipEntry zipEntry = new ZipEntry(entryName);
                         zos.putNextEntry(zipEntry);
                         Files.copy(file, zos);

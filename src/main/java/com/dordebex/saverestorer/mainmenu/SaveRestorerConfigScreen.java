@@ -169,7 +169,7 @@ public class SaveRestorerConfigScreen extends Screen {
                 // detail is both the translation argument and the second line. An empty detail
                 // clears that line.
                 statusLine1 = Component.translatable(key, detail);
-                statusLine2 = detail.isEmpty() ? "" : detail;
+                statusLine2 = detail;
             });
         };
 

@@ -1,6 +1,5 @@
 package com.dordebex.saverestorer.repair;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.dordebex.saverestorer.logger.DebugLogger;
@@ -30,8 +29,7 @@ public class AdvancementCleaner {
 
         for (File file : files) {
             try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
-                JsonElement el = JsonParser.parseReader(reader);
-                JsonObject json = el.getAsJsonObject();
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
                 boolean modified = false;
 
                 // Keys are collected first and removed afterwards, because removing entries from
